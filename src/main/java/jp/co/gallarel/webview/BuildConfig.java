@@ -1,0 +1,5 @@
+package jp.co.gallarel.webview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
