@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.ClipboardManager;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -183,14 +184,15 @@ public class PaymentPlugin  extends UnityPlayerActivity{
 
 	//Initialize push notification with GCM.
 	public void initNotification(String sender_id){
+		mGCMSenderID = sender_id;
 	}
 
 	public void register(){
-
+		GCMRegistrar.register(this, mGCMSenderID);
 	}
 
 	public void unregister(){
-
+		GCMRegistrar.unregister(this);
 	}
 
 	//Get registered GCM ID.
