@@ -4,5 +4,5 @@ package com.unity3d.player;
 import android.app.Activity;
 
 public class UnityPlayer {
-	public static Activity currentActivity;		//The activity that runs the player.
+	public static Activity currentActivity;
 }

@@ -5,31 +5,21 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.RemoteException;
 
 public interface IInAppBillingService extends IInterface {
-	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
-
-	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
-
-	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
-
-	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
-
-	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
-
-	//A binder for a service in this process.
+	int isBillingSupported(int apiVersion, String packageName, String type);
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle);
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken);
 	abstract class Stub extends Binder implements IInAppBillingService {
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-
 		public Stub() {
 			attachInterface(this, DESCRIPTOR);
 		}
-
 		public static IInAppBillingService asInterface(IBinder obj) {
 			return (obj == null)? null: (IInAppBillingService)obj.queryLocalInterface(DESCRIPTOR);
 		}
-
 		@Override
 		public IBinder asBinder() {
 			return this;

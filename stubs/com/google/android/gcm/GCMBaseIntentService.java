@@ -12,29 +12,22 @@ public abstract class GCMBaseIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Context context = getApplicationContext();
 		String action = intent.getAction();
 		if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
-			String registrationId = intent.getStringExtra("registration_id");
-			String unregistered = intent.getStringExtra("unregistered");
-			String error = intent.getStringExtra("error");
-			if (registrationId != null) {
-				onRegistered(context, registrationId);
-			} else if (unregistered != null) {
-				onUnregistered(context, unregistered);
-			} else if (error != null) {
-				onError(context, error);
+			if (intent.hasExtra("registration_id")) {
+				onRegistered(this, intent.getStringExtra("registration_id"));
+			} else if (intent.hasExtra("unregistered")) {
+				onUnregistered(this, intent.getStringExtra("unregistered"));
+			} else if (intent.hasExtra("error")) {
+				onError(this, intent.getStringExtra("error"));
 			}
 		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
-			onMessage(context, intent);
+			onMessage(this, intent);
 		}
 	}
 
 	protected abstract void onMessage(Context context, Intent intent);
-
 	protected abstract void onError(Context context, String errorId);
-
 	protected abstract void onRegistered(Context context, String registrationId);
-
 	protected abstract void onUnregistered(Context context, String registrationId);
 }

@@ -7,13 +7,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 public final class GCMRegistrar {
-	private GCMRegistrar() {
-	}
-
 	public static void register(Context context, String... senderIds) {
-		Intent intent = request(context, "com.google.android.c2dm.intent.REGISTER");
-		intent.putExtra("sender", TextUtils.join(",", senderIds));
-		context.startService(intent);
+		context.startService(request(context, "com.google.android.c2dm.intent.REGISTER").putExtra("sender", TextUtils.join(",", senderIds)));
 	}
 
 	public static void unregister(Context context) {
@@ -22,9 +17,6 @@ public final class GCMRegistrar {
 
 	//A request to GCM's service, naming the app.
 	private static Intent request(Context context, String action) {
-		Intent intent = new Intent(action);
-		intent.setPackage("com.google.android.gsf");
-		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-		return intent;
+		return new Intent(action).setPackage("com.google.android.gsf").putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 	}
 }

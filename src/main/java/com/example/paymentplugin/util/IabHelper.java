@@ -1,7 +1,6 @@
 package com.example.paymentplugin.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,47 +26,25 @@ import com.android.vending.billing.IInAppBillingService;
 
 //Talks to the Play Store's billing service (in-app billing API 3).
 public class IabHelper {
-	//Billing response codes.
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	//The helper's own codes.
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-
+	//Billing response codes, and the helper's own.
+	public static final int BILLING_RESPONSE_RESULT_OK = 0, BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	public static final int IABHELPER_REMOTE_EXCEPTION = -1001, IABHELPER_BAD_RESPONSE = -1002, IABHELPER_USER_CANCELLED = -1005;
 	static final int API_VERSION = 3;
-	static final String ITEM_TYPE_INAPP = "inapp";
-	static final String RESPONSE_CODE = "RESPONSE_CODE";
-	static final String BUY_INTENT = "BUY_INTENT";
-	static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-	static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
+	static final String ITEM_TYPE_INAPP = "inapp", RESPONSE_CODE = "RESPONSE_CODE";
 
-	private boolean mDebugLog = false;
-	private String mDebugTag = "IabHelper";
+	private boolean mDebugLog;
 	private Context mContext;
 	private volatile IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
-	private int mRequestCode;							//The request code of the purchase flow.
+	private int mRequestCode;						//The request code of the purchase flow.
 	private OnIabPurchaseFinishedListener mPurchaseListener;
-	private Map<String, String> mSkuValues = new HashMap<String, String>();		//productId -> price.
+	private Map<String, String> mSkuValues = new HashMap<String, String>();	//productId -> price.
 	private Thread mConsumeThread;
 
-	public interface OnIabSetupFinishedListener {
-		void onIabSetupFinished(IabResult result);
-	}
-
-	public interface QueryInventoryFinishedListener {
-		void onQueryInventoryFinished(IabResult result, Inventory inv);
-	}
-
-	public interface OnIabPurchaseFinishedListener {
-		void onIabPurchaseFinished(IabResult result, Purchase info);
-	}
-
-	public interface OnConsumeFinishedListener {
-		void onConsumeFinished(Purchase purchase, IabResult result);
-	}
+	public interface OnIabSetupFinishedListener { void onIabSetupFinished(IabResult result); }
+	public interface QueryInventoryFinishedListener { void onQueryInventoryFinished(IabResult result, Inventory inv); }
+	public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase info); }
+	public interface OnConsumeFinishedListener { void onConsumeFinished(Purchase purchase, IabResult result); }
 
 	public IabHelper(Activity ctx) {
 		mContext = ctx.getApplicationContext();
@@ -78,48 +55,44 @@ public class IabHelper {
 	}
 
 	void logDebug(String msg) {
-		if (mDebugLog) Log.d(mDebugTag, msg);
+		if (mDebugLog) Log.d("IabHelper", msg);
 	}
 
 	//Binds the billing service and checks that in-app billing is supported.
-	public void startSetup(final OnIabSetupFinishedListener listener) {
+	public void startSetup(OnIabSetupFinishedListener listener) {
 		mServiceConn = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
 			}
 
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				mService = IInAppBillingService.Stub.asInterface(service);
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				mService = IInAppBillingService.Stub.asInterface(binder);
 				int response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
 				try {
 					response = service().isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
 				} catch (RemoteException e) {
 				}
-				logDebug("Billing supported: " + response);
 				listener.onIabSetupFinished(new IabResult(response));
 			}
 		};
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		serviceIntent.setPackage("com.android.vending");
-		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE)) {
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
 		}
 	}
 
-	//Unbinds the billing service.
 	public void dispose() {
 		if (mServiceConn != null) mContext.unbindService(mServiceConn);
-		mServiceConn = null;
 		mService = null;
 	}
 
-	//The bound billing service; with none, calls fail as if it were unreachable.
+	//The bound service; with none, calls fail as if it were unreachable.
 	IInAppBillingService service() throws RemoteException {
 		if (mService == null) throw new RemoteException("No billing service");
 		return mService;
 	}
 
-	//Asks the store for the owned purchases; null when it can't answer.
+	//The owned purchases, oldest first; null when the store can't answer.
 	Inventory queryPurchases(String packageName) {
 		try {
 			Bundle owned = service().getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, null);
@@ -127,50 +100,39 @@ public class IabHelper {
 			List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			Inventory inv = new Inventory();
-			for (int i = 0; i < data.size(); i++) {
-				inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
-			}
+			for (int i = 0; i < data.size(); i++) inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
 			return inv;
 		} catch (RemoteException | JSONException e) {
-			logDebug("Query of purchases failed: " + e);
 			return null;
 		}
 	}
 
-	//Queries the owned purchases off the main thread, and answers on it.
-	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-		final Handler handler = new Handler(Looper.getMainLooper());
-		new Thread() {
-			public void run() {
-				final Inventory inv = queryPurchases(mContext.getPackageName());
-				handler.post(new Runnable() {
-					public void run() {
-						listener.onQueryInventoryFinished(new IabResult((inv == null)? IABHELPER_BAD_RESPONSE: BILLING_RESPONSE_RESULT_OK), inv);
-					}
-				});
-			}
-		}.start();
+	//Queries off the main thread, answers on it.
+	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
+		Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(() -> {
+			Inventory inv = queryPurchases(mContext.getPackageName());
+			int response = (inv == null)? IABHELPER_BAD_RESPONSE: BILLING_RESPONSE_RESULT_OK;
+			handler.post(() -> listener.onQueryInventoryFinished(new IabResult(response), inv));
+		}).start();
 	}
 
 	//Opens the store's purchase screen; its answer comes to handleActivityResult.
-	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String payload) {
 		int response;
 		try {
-			Bundle buyIntentBundle = service().getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
-			response = buyIntentBundle.getInt(RESPONSE_CODE);
+			Bundle buy = service().getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, payload);
+			response = buy.getInt(RESPONSE_CODE);
 			if (response == BILLING_RESPONSE_RESULT_OK) {
-				PendingIntent pendingIntent = buyIntentBundle.getParcelable(BUY_INTENT);
 				mRequestCode = requestCode;
 				mPurchaseListener = listener;
-				act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+				PendingIntent screen = buy.getParcelable("BUY_INTENT");
+				act.startIntentSenderForResult(screen.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				return;
 			}
-		} catch (SendIntentException e) {
-			response = IABHELPER_SEND_INTENT_FAILED;
-		} catch (RemoteException e) {
+		} catch (RemoteException | SendIntentException e) {
 			response = IABHELPER_REMOTE_EXCEPTION;
 		}
-		logDebug("Purchase of " + sku + " failed: " + response);
 		listener.onIabPurchaseFinished(new IabResult(response), null);
 	}
 
@@ -182,18 +144,17 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_CANCELED) {
 			response = IABHELPER_USER_CANCELLED;
 		} else if (response == BILLING_RESPONSE_RESULT_OK) {
-			String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA);
-			String signature = data.getStringExtra(INAPP_DATA_SIGNATURE);
+			String json = data.getStringExtra("INAPP_PURCHASE_DATA"), signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			response = IABHELPER_BAD_RESPONSE;
 			try {
-				if (resultCode == Activity.RESULT_OK && purchaseData != null && signature != null) {
-					purchase = new Purchase(purchaseData, signature);
+				if (resultCode == Activity.RESULT_OK && json != null && signature != null) {
+					purchase = new Purchase(json, signature);
 					response = BILLING_RESPONSE_RESULT_OK;
 				}
 			} catch (JSONException e) {
 			}
 		}
-		logDebug("Purchase result: " + response);
+		logDebug("Purchase: " + response);
 		if (mPurchaseListener != null) mPurchaseListener.onIabPurchaseFinished(new IabResult(response), purchase);
 		return true;
 	}
@@ -201,11 +162,7 @@ public class IabHelper {
 	//The owned items; null when the store can't answer.
 	public String[] getRestoreData(String packageName) {
 		Inventory inv = queryPurchases(packageName);
-		if (inv == null) return null;
-		List<Purchase> purchases = inv.getAllPurchases();
-		String[] ids = new String[purchases.size()];
-		for (int i = 0; i < ids.length; i++) ids[i] = purchases.get(i).getSku();
-		return ids;
+		return (inv == null)? null: inv.getAllPurchases().stream().map(Purchase::getSku).toArray(String[]::new);
 	}
 
 	//{data, signature} of the newest owned purchase; null when none.
@@ -219,7 +176,7 @@ public class IabHelper {
 	//Asks the store for the items' details and keeps their prices.
 	public void createSkuValueList(String[] itemIds, String packageName) {
 		Bundle query = new Bundle();
-		query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Arrays.asList(itemIds)));
+		query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(List.of(itemIds)));
 		try {
 			Bundle details = service().getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, query);
 			if (details.getInt(RESPONSE_CODE) != BILLING_RESPONSE_RESULT_OK) return;
@@ -228,25 +185,20 @@ public class IabHelper {
 				mSkuValues.put(o.getString("productId"), o.getString("price"));
 			}
 		} catch (RemoteException | JSONException e) {
-			logDebug("Query of item details failed: " + e);
 		}
 	}
 
 	//The price of an item, "" when the store did not list it.
 	public String getSkuItemValue(String itemId) {
-		String value = mSkuValues.get(itemId);
-		return (value == null)? "": value;
+		return mSkuValues.getOrDefault(itemId, "");
 	}
 
 	//Consumes every owned purchase off the main thread.
-	public void consumeAll(final String packageName) {
-		mConsumeThread = new Thread() {
-			public void run() {
-				Inventory inv = queryPurchases(packageName);
-				if (inv == null) return;
-				for (Purchase p : inv.getAllPurchases()) consume(packageName, p.getToken());
-			}
-		};
+	public void consumeAll(String packageName) {
+		mConsumeThread = new Thread(() -> {
+			Inventory inv = queryPurchases(packageName);
+			if (inv != null) for (Purchase p : inv.getAllPurchases()) consume(packageName, p.getToken());
+		});
 		mConsumeThread.start();
 	}
 
@@ -255,12 +207,10 @@ public class IabHelper {
 		return (mConsumeThread == null) || !mConsumeThread.isAlive();
 	}
 
-	//Consumes one purchase by its token.
 	public void consume(String packageName, String token) {
 		try {
-			logDebug("Consumed " + token + ": " + service().consumePurchase(API_VERSION, packageName, token));
+			service().consumePurchase(API_VERSION, packageName, token);
 		} catch (RemoteException e) {
-			logDebug("Consumption failed: " + e);
 		}
 	}
 }

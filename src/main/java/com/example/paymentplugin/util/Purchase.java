@@ -5,11 +5,7 @@ import org.json.JSONObject;
 
 //A purchase as the store gives it: its JSON and signature.
 public class Purchase {
-	private String mOriginalJson;
-	private String mSignature;
-	private String mSku;
-	private String mToken;
-	private String mDeveloperPayload;
+	private String mOriginalJson, mSignature, mSku, mToken, mDeveloperPayload;
 
 	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
