@@ -1,6 +1,5 @@
 package com.example.paymentplugin;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +12,6 @@ import android.os.Handler;
 import android.text.ClipboardManager;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 public class PaymentPlugin  extends UnityPlayerActivity{
@@ -162,8 +160,8 @@ public class PaymentPlugin  extends UnityPlayerActivity{
 		mHandler.post(new Thread(){
 			public void run(){				
 				AlertDialog.Builder bld = new AlertDialog.Builder(sInstance);
-				bld.setTitle(mDialogTitleMessage);
-				bld.setMessage(mDialogMessage);  
+				bld.setTitle(title);
+				bld.setMessage(message);  
 				bld.setNeutralButton("OK", null);
 				AlertDialog dialog = bld.create();
 				dialog.show();
@@ -179,7 +177,7 @@ public class PaymentPlugin  extends UnityPlayerActivity{
 
 	//Return copied string in Android clipboard.
 	public String getClipboard(){
-		return mClipboardMng.getText().toString();
+		return mClipboardMng.hasText()? mClipboardMng.getText().toString(): "";
 	}
 
 	//Initialize push notification with GCM.
@@ -207,8 +205,7 @@ public class PaymentPlugin  extends UnityPlayerActivity{
 	//Receive notification when new message got.
 	public static void receiveNotification(Context c, Intent intent, Boolean is_local){
 		NotificationManager mng = (NotificationManager)c.getSystemService(NOTIFICATION_SERVICE);
-		Activity activity = UnityPlayer.currentActivity;
-		Context context = activity.getApplicationContext();
+		Context context = c.getApplicationContext();
 		Intent appIntent =new Intent();    
 		appIntent.setClassName(context.getPackageName(),"com.example.paymentplugin.PaymentPlugin"); 
 		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, appIntent, 0); 

@@ -184,6 +184,7 @@ public class PaymentPluginTest {
 		assertEquals("Notice", shadowOf(dialog).getTitle().toString());
 		assertEquals("Saved.", shadowOf(dialog).getMessage().toString());
 		assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		assertEquals("", mPlugin.getClipboard());
 		mPlugin.copyClipboard("ABC-123");
 		assertEquals("ABC-123", mPlugin.getClipboard());
 		assertFalse(mPlugin.isRogueDevice());
@@ -215,6 +216,7 @@ public class PaymentPluginTest {
 		Field id = PaymentPlugin.class.getDeclaredField("mNotificationID");
 		id.setAccessible(true);
 		id.set(null, 999999);
+		com.unity3d.player.UnityPlayer.currentActivity = null;
 		deliver(message("Sale", "Come back!"));
 		waitFor(() -> notifications.size() == 1);
 		Notification n = notifications.getNotification(999999);
