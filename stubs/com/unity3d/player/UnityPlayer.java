@@ -1,4 +1,4 @@
-// Stands in for Unity's player (a host): only the activity that the plug-in reads.
+// Stands in for Unity's player (a host): only its current activity, which UnityPlayerActivity sets.
 package com.unity3d.player;
 
 import android.app.Activity;
