@@ -106,14 +106,12 @@ public class PaymentPlugin  extends UnityPlayerActivity{
 
 	//get record of receipt data.
 	public String getReceipt(){
-		String ret= mPaymment.getReceipt();
-		return ret;
+		return mPaymment.getReceipt();
 	}
 
 	//get record of signature data.
 	public String getSignedData(){
-		String ret= mPaymment.getSignedData();
-		return ret;
+		return mPaymment.getSignedData();
 	}
 
 	//create a product list.
@@ -205,18 +203,17 @@ public class PaymentPlugin  extends UnityPlayerActivity{
 	//Receive notification when new message got.
 	public static void receiveNotification(Context c, Intent intent, Boolean is_local){
 		NotificationManager mng = (NotificationManager)c.getSystemService(NOTIFICATION_SERVICE);
-		Context context = c.getApplicationContext();
 		Intent appIntent =new Intent();    
-		appIntent.setClassName(context.getPackageName(),"com.example.paymentplugin.PaymentPlugin"); 
+		appIntent.setClassName(c.getPackageName(),"com.example.paymentplugin.PaymentPlugin"); 
 		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, appIntent, 0); 
-		Bundle bundle1 = intent.getExtras();										 
+		Bundle bundle = intent.getExtras();										 
 
 		Notification notif = new Notification();
 		notif.icon = com.example.paymentplugin.R.drawable.ic_launcher;      //title icon
-		notif.tickerText = bundle1.getString("title");							//a short title shown on the notification bar
+		notif.tickerText = bundle.getString("title");							//a short title shown on the notification bar
 		notif.setLatestEventInfo(c,
-				bundle1.getString("title"),			//title message 
-				bundle1.getString("message"),  		//message 
+				bundle.getString("title"),			//title message 
+				bundle.getString("message"),  		//message 
 				contentIntent);
 
 		if(is_local){
@@ -234,25 +231,24 @@ public class PaymentPlugin  extends UnityPlayerActivity{
 	
 	// Code for rooted-device detection.
 		public boolean isRogueDevice(){
-		        boolean result = true;
 		       
 		        try {
 		        getPackageManager().getApplicationInfo(APP_NAME_SUPERUSER_1, 0);
-		        return result;
+		        return true;
 		        } catch (PackageManager.NameNotFoundException  e) {
 		        }catch (Exception ex){
 		        }
 		       
 		        try {
 		        getPackageManager().getApplicationInfo(APP_NAME_SUPERUSER_2, 0);
-		        return result;
+		        return true;
 		        } catch (PackageManager.NameNotFoundException  e) {
 		        }catch (Exception ex){
 		        }
 		       
 		        try {
 		        getPackageManager().getApplicationInfo(APP_NAME_SUPERUSER_3, 0);
-		        return result;
+		        return true;
 		        } catch (PackageManager.NameNotFoundException  e) {
 		        }catch (Exception ex){
 		        }
