@@ -41,11 +41,11 @@ public class UnityGooglePlayPaymment {
 			if (result.isFailure()) {
 				mRequestState = GP_REQUEST_ERROR;
 				switch(result.getResponse()){
-				case -1005:
+				case IabHelper.IABHELPER_USER_CANCELLED:
 				case 1:		//When Purchase was cancelled such as tapping "return of Backkey button" on purchase dialog.
 					mResponseState = GP_ERROR_CANCELLED;		//The state was set to cancelled buying.
 					break;
-				case 3:
+				case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 					mResponseState = GP_ERROR_NOT_ARROWED;
 					break;
 				case 4:
