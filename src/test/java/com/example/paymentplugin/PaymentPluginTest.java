@@ -23,7 +23,7 @@ import org.robolectric.shadows.*;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.solnodex.breaktest.GCMIntentService;
 
-//Each job through PaymentPlugin; the static methods play the hosts: the Play Store, Android's start, GCM's answers.
+//Unity's calls through PaymentPlugin; the static methods play the hosts: the Play Store, Android's start, GCM's answers.
 @RunWith(RobolectricTestRunner.class)
 public class PaymentPluginTest {
 	static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
